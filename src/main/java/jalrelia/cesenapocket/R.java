@@ -1,0 +1,285 @@
+package jalrelia.cesenapocket;
+
+public final class R {
+    public static final class anim {
+        public static final int disappear=0x7f040000;
+        public static final int grow_from_bottom=0x7f040001;
+        public static final int grow_from_bottomleft_to_topright=0x7f040002;
+        public static final int grow_from_bottomright_to_topleft=0x7f040003;
+        public static final int grow_from_top=0x7f040004;
+        public static final int grow_from_topleft_to_bottomright=0x7f040005;
+        public static final int grow_from_topright_to_bottomleft=0x7f040006;
+        public static final int pump_bottom=0x7f040007;
+        public static final int pump_top=0x7f040008;
+        public static final int rail=0x7f040009;
+        public static final int shrink_from_bottom=0x7f04000a;
+        public static final int shrink_from_bottomleft_to_topright=0x7f04000b;
+        public static final int shrink_from_bottomright_to_topleft=0x7f04000c;
+        public static final int shrink_from_top=0x7f04000d;
+        public static final int shrink_from_topleft_to_bottomright=0x7f04000e;
+        public static final int shrink_from_topright_to_bottomleft=0x7f04000f;
+    }
+    public static final class array {
+        public static final int pref_delay=0x7f070000;
+        public static final int pref_delay_value=0x7f070001;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int ANDROID_GRAY=0x7f080009;
+        public static final int GRAY888=0x7f080006;
+        public static final int GRAY_555=0x7f080007;
+        public static final int black=0x7f080002;
+        public static final int blank=0x7f080000;
+        public static final int gray=0x7f080003;
+        public static final int gray_222=0x7f080004;
+        public static final int gray_transp=0x7f080005;
+        public static final int orange=0x7f080001;
+        public static final int transp=0x7f080008;
+    }
+    public static final class drawable {
+        public static final int abs__ic_menu_moreoverflow_normal_holo_light=0x7f020000;
+        public static final int acc=0x7f020001;
+        public static final int accesena=0x7f020002;
+        public static final int accicon=0x7f020003;
+        public static final int action_item_btn=0x7f020004;
+        public static final int action_item_selected=0x7f020005;
+        public static final int arrow_down=0x7f020006;
+        public static final int arrow_up=0x7f020007;
+        public static final int back=0x7f020008;
+        public static final int bottoni=0x7f020009;
+        public static final int browser=0x7f02000a;
+        public static final int btn_mail=0x7f02000b;
+        public static final int btn_toggle=0x7f02000c;
+        public static final int btn_toggle2=0x7f02000d;
+        public static final int btn_toggle3=0x7f02000e;
+        public static final int btn_toggle4=0x7f02000f;
+        public static final int btn_toggle5=0x7f020010;
+        public static final int btn_toggle_bg=0x7f020011;
+        public static final int btn_toggle_bg2=0x7f020012;
+        public static final int btn_toggle_bg3=0x7f020013;
+        public static final int btn_toggle_bg4=0x7f020014;
+        public static final int btn_toggle_bg5=0x7f020015;
+        public static final int button_transp=0x7f020016;
+        public static final int casa=0x7f020017;
+        public static final int ccc=0x7f020018;
+        public static final int cesenale=0x7f020019;
+        public static final int cesenapersempre=0x7f02001a;
+        public static final int cib=0x7f02001b;
+        public static final int clip=0x7f02001c;
+        public static final int cp=0x7f02001d;
+        public static final int cp_lv=0x7f02001e;
+        public static final int cross=0x7f02001f;
+        public static final int custom_tab_indicator=0x7f020020;
+        public static final int custom_tab_indicator_focused=0x7f020021;
+        public static final int custom_tab_indicator_selected=0x7f020022;
+        public static final int custom_tab_indicator_selected_focused=0x7f020023;
+        public static final int custom_tab_indicator_selected_pressed=0x7f020024;
+        public static final int custom_tab_indicator_unselected=0x7f020025;
+        public static final int custom_tab_indicator_unselected_focused=0x7f020026;
+        public static final int custom_tab_indicator_unselected_pressed=0x7f020027;
+        public static final int facebook=0x7f020028;
+        public static final int fc=0x7f020029;
+        public static final int gptravini=0x7f02002a;
+        public static final int header=0x7f02002b;
+        public static final int home=0x7f02002c;
+        public static final int homeback=0x7f02002d;
+        public static final int honeycomb=0x7f02002e;
+        public static final int honeycomb_pattern=0x7f02002f;
+        public static final int ic_dialog_info=0x7f020030;
+        public static final int ic_lock_airplane_mode=0x7f020031;
+        public static final int ic_menu_home=0x7f020032;
+        public static final int ic_menu_send=0x7f020033;
+        public static final int ic_menu_star=0x7f020034;
+        public static final int ic_share=0x7f020035;
+        public static final int icon=0x7f020036;
+        public static final int iconnew=0x7f020037;
+        public static final int image=0x7f020038;
+        public static final int images=0x7f020039;
+        public static final int info=0x7f02003a;
+        public static final int mail=0x7f02003b;
+        public static final int next=0x7f02003c;
+        public static final int overflow=0x7f02003d;
+        public static final int overflow_h=0x7f02003e;
+        public static final int plane=0x7f02003f;
+        public static final int popup=0x7f020040;
+        public static final int progress_bg_holo_dark=0x7f020041;
+        public static final int progress_horizontal_holo_dark=0x7f020042;
+        public static final int progress_indeterminate_horizontal_holo=0x7f020043;
+        public static final int progress_primary_holo_dark=0x7f020044;
+        public static final int progress_secondary_holo_dark=0x7f020045;
+        public static final int progressbar_indeterminate_holo1=0x7f020046;
+        public static final int progressbar_indeterminate_holo2=0x7f020047;
+        public static final int progressbar_indeterminate_holo3=0x7f020048;
+        public static final int progressbar_indeterminate_holo4=0x7f020049;
+        public static final int progressbar_indeterminate_holo5=0x7f02004a;
+        public static final int progressbar_indeterminate_holo6=0x7f02004b;
+        public static final int progressbar_indeterminate_holo7=0x7f02004c;
+        public static final int progressbar_indeterminate_holo8=0x7f02004d;
+        public static final int ps=0x7f02004e;
+        public static final int pt_0=0x7f02004f;
+        public static final int pt_1=0x7f020050;
+        public static final int pt_3=0x7f020051;
+        public static final int radio=0x7f020052;
+        public static final int refresh=0x7f020053;
+        public static final int rotatedtext=0x7f020054;
+        public static final int rounded_corners=0x7f020055;
+        public static final int rss=0x7f020056;
+        public static final int rubiconjeep=0x7f020057;
+        public static final int sfondo=0x7f020058;
+        public static final int share=0x7f020059;
+        public static final int splash=0x7f02005a;
+        public static final int star=0x7f02005b;
+        public static final int stefanomanzi=0x7f02005c;
+        public static final int tab_calendar=0x7f02005d;
+        public static final int tab_calendard=0x7f02005e;
+        public static final int tab_classifica=0x7f02005f;
+        public static final int tab_classificad=0x7f020060;
+        public static final int tab_news=0x7f020061;
+        public static final int tab_newsd=0x7f020062;
+        public static final int tab_rosa=0x7f020063;
+        public static final int tab_rosad=0x7f020064;
+        public static final int tc=0x7f020065;
+        public static final int update=0x7f020066;
+        public static final int wiki=0x7f020067;
+        public static final int yinandyang=0x7f020068;
+    }
+    public static final class id {
+        public static final int ImageButton01=0x7f0c0004;
+        public static final int LinearLayout01=0x7f0c0006;
+        public static final int LinearLayout02=0x7f0c0032;
+        public static final int LinearLayout1=0x7f0c0002;
+        public static final int LinearLayout1bis=0x7f0c0005;
+        public static final int RelativeLayout1=0x7f0c0025;
+        public static final int adsLayout=0x7f0c000d;
+        public static final int arrow_down=0x7f0c0038;
+        public static final int arrow_up=0x7f0c0037;
+        public static final int content=0x7f0c0024;
+        public static final int ibBrowser=0x7f0c0014;
+        public static final int ibCancel=0x7f0c0031;
+        public static final int ibClip=0x7f0c0012;
+        public static final int ibImage=0x7f0c0013;
+        public static final int ibShare=0x7f0c0015;
+        public static final int imageButton3=0x7f0c0026;
+        public static final int imageView1=0x7f0c0010;
+        public static final int imageView2=0x7f0c001c;
+        public static final int imageView3=0x7f0c001d;
+        public static final int imageView4=0x7f0c001e;
+        public static final int imageView5=0x7f0c001f;
+        public static final int indicator=0x7f0c003a;
+        public static final int iv_icon=0x7f0c0000;
+        public static final int linearLayout1=0x7f0c0011;
+        public static final int linearLayout5=0x7f0c0007;
+        public static final int linearLayout9=0x7f0c0003;
+        public static final int listView1=0x7f0c000b;
+        public static final int listView3=0x7f0c002c;
+        public static final int ll=0x7f0c0039;
+        public static final int ll0=0x7f0c0021;
+        public static final int ll1=0x7f0c0022;
+        public static final int llNextMatch=0x7f0c002e;
+        public static final int llProgress=0x7f0c002f;
+        public static final int llPunti=0x7f0c001a;
+        public static final int llSpace=0x7f0c001b;
+        public static final int llStat=0x7f0c0019;
+        public static final int menu_settings=0x7f0c003b;
+        public static final int pager=0x7f0c0016;
+        public static final int progressBar1=0x7f0c000a;
+        public static final int relativeLayout1=0x7f0c002b;
+        public static final int scrollView1=0x7f0c000e;
+        public static final int scroller=0x7f0c0035;
+        public static final int textView2=0x7f0c0009;
+        public static final int textView4=0x7f0c0018;
+        public static final int textView5=0x7f0c000c;
+        public static final int textView6=0x7f0c002d;
+        public static final int titolo=0x7f0c000f;
+        public static final int toggleButton1=0x7f0c002a;
+        public static final int toggleButton2=0x7f0c0029;
+        public static final int toggleButton3=0x7f0c0028;
+        public static final int toggleButton4=0x7f0c0027;
+        public static final int tracks=0x7f0c0036;
+        public static final int tvAuthor=0x7f0c0034;
+        public static final int tvNext=0x7f0c0017;
+        public static final int tvProgress=0x7f0c0030;
+        public static final int tvTitle=0x7f0c0033;
+        public static final int tvTitle_old=0x7f0c0008;
+        public static final int tv_title=0x7f0c0001;
+        public static final int url=0x7f0c0023;
+        public static final int webView1=0x7f0c0020;
+    }
+    public static final class layout {
+        public static final int action_item_horizontal=0x7f030000;
+        public static final int action_item_vertical=0x7f030001;
+        public static final int activity_giornata=0x7f030002;
+        public static final int activity_player=0x7f030003;
+        public static final int activity_splash=0x7f030004;
+        public static final int activity_swipe=0x7f030005;
+        public static final int calendario=0x7f030006;
+        public static final int classifica=0x7f030007;
+        public static final int cori=0x7f030008;
+        public static final int cori_row=0x7f030009;
+        public static final int fragment_notizia_web=0x7f03000a;
+        public static final int fragment_screen_slide_page=0x7f03000b;
+        public static final int giornata=0x7f03000c;
+        public static final int horiz_separator=0x7f03000d;
+        public static final int main=0x7f03000e;
+        public static final int mm_audio=0x7f03000f;
+        public static final int mm_video=0x7f030010;
+        public static final int notizia=0x7f030011;
+        public static final int popup_horizontal=0x7f030012;
+        public static final int popup_vertical=0x7f030013;
+        public static final int rosa=0x7f030014;
+        public static final int rss=0x7f030015;
+        public static final int simple_tabs=0x7f030016;
+        public static final int web_view_generica=0x7f030017;
+        public static final int wiki=0x7f030018;
+    }
+    public static final class menu {
+        public static final int activity_giornata=0x7f0b0000;
+    }
+    public static final class raw {
+        public static final int changelog=0x7f060000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f090001;
+        public static final int changelog_full_title=0x7f090002;
+        public static final int changelog_ok_button=0x7f090004;
+        public static final int changelog_show_full=0x7f090005;
+        public static final int changelog_title=0x7f090003;
+        public static final int crash_toast_text=0x7f090006;
+        public static final int hello=0x7f090000;
+        public static final int hello_world=0x7f090007;
+        public static final int menu_settings=0x7f090008;
+        public static final int title_activity_giornata=0x7f090009;
+        public static final int title_activity_player=0x7f09000a;
+        public static final int title_activity_splash=0x7f09000f;
+        public static final int title_activity_swipe=0x7f09000b;
+        public static final int title_section1=0x7f09000c;
+        public static final int title_section2=0x7f09000d;
+        public static final int title_section3=0x7f09000e;
+    }
+    public static final class style {
+        public static final int Animations=0x7f0a0001;
+        public static final int Animations_PopDownMenu=0x7f0a0002;
+        public static final int Animations_PopDownMenu_Center=0x7f0a0003;
+        public static final int Animations_PopDownMenu_Left=0x7f0a0004;
+        public static final int Animations_PopDownMenu_Reflect=0x7f0a0006;
+        public static final int Animations_PopDownMenu_Right=0x7f0a0005;
+        public static final int Animations_PopUpMenu=0x7f0a0007;
+        public static final int Animations_PopUpMenu_Center=0x7f0a0008;
+        public static final int Animations_PopUpMenu_Left=0x7f0a0009;
+        public static final int Animations_PopUpMenu_Reflect=0x7f0a000b;
+        public static final int Animations_PopUpMenu_Right=0x7f0a000a;
+        public static final int CalendarioToggleButton=0x7f0a000d;
+        public static final int ClassificaToggleButton=0x7f0a000f;
+        public static final int MyToggleButton=0x7f0a000c;
+        public static final int NewsToggleButton=0x7f0a000e;
+        public static final int ProgressBarHolo_Horizontal=0x7f0a0000;
+        public static final int RosaToggleButton=0x7f0a0010;
+    }
+    public static final class xml {
+        public static final int calendario=0x7f050000;
+        public static final int prefs=0x7f050001;
+        public static final int rosa=0x7f050002;
+        public static final int styles=0x7f050003;
+    }
+}
