@@ -89,6 +89,8 @@ public class ClassificaAdapter extends ArrayAdapter<Squadra> {
 				LinearLayout.LayoutParams.WRAP_CONTENT, 
 				LinearLayout.LayoutParams.FILL_PARENT);
 		l2.weight = 1 - (float)squadre.get(position).punti / (float)maxPunti;
+		row.findViewById(R.id.llPunti).setLayoutParams(l1);
+		row.findViewById(R.id.llSpace).setLayoutParams(l2);
 
 		return row;
 	}

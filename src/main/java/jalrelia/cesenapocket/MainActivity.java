@@ -1176,7 +1176,7 @@ public class MainActivity extends Activity {
 							// Attributes are read by position, not name: 0 date ("dd-MM-yyyy
 							// HH:mm"), 1 opponent, 2 home/away ("C" picks the home icon, anything
 							// else the away icon), 3 result (only when there are exactly five
-							// attributes), 4 stadium.
+							// attributes), and the last one the stadium.
 							Date d = sdf.parse(x.getAttributeValue(0));
 
 							// Counts matches dated before now. With three past matches nextMatch
@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity {
 							map.put("res",
 									(x.getAttributeCount() == 5) ? x
 											.getAttributeValue(3) : "");
-							map.put("stadio", x.getAttributeValue(4));
+							map.put("stadio", x.getAttributeValue(x.getAttributeCount() - 1));
 
 						}
 

@@ -1,0 +1,1 @@
+<?xml version="1.0" encoding="UTF-8"?><ringtones><RT>coro1.mp3</RT><RT>forza cesena.mp3</RT></ringtones>
