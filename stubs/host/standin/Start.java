@@ -10,15 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -40,13 +32,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class Start {
 
@@ -89,45 +77,29 @@ public class Start {
 
 		@Test
 		public void run() throws Exception {
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			Application app = RuntimeEnvironment.getApplication();
-			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-					NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-					NetworkInfo.State.DISCONNECTED));
-			shadowOf(cm).setActiveNetworkInfo(wifi);
-
-			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-			Activity main = Robolectric.buildActivity(
-					Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-			Activity splash = null;
-			long end = System.currentTimeMillis() + 60000;
-			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				Intent next = shadowOf(main).getNextStartedActivity();
-				if (next != null && next.getComponent() != null)
-					splash = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-							.asSubclass(Activity.class), next).setup().get();
-				if (splash != null && splash.isFinishing()
-						&& main.findViewById(jalrelia.cesenapocket.R.id.llProgress).getVisibility() == View.GONE)
-					break;
-				Thread.sleep(100);
-			}
+			Host.device(true);
+			Activity main = Host.launch();
+			Activity[] splash = new Activity[1];
+			Host.runUntil(() -> {
+				try {
+					if (splash[0] == null)
+						splash[0] = Host.startNext(main);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				return splash[0] != null && splash[0].isFinishing()
+						&& main.findViewById(jalrelia.cesenapocket.R.id.llProgress).getVisibility() == View.GONE;
+			});
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing()) {
 				System.out.println("== Dialog: " + shadowOf(dialog).getTitle());
 				System.out.println(shadowOf(dialog).getMessage());
 				dialog.dismiss();
 			}
-			System.out.println("== Splash closed: " + (splash != null && splash.isFinishing()));
+			System.out.println("== Splash closed: " + (splash[0] != null && splash[0].isFinishing()));
 			// Images load off the UI thread: a moment for them before the picture.
-			for (int i = 0; i < 10; i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			}
+			long settle = System.currentTimeMillis() + 1000;
+			Host.runUntil(() -> System.currentTimeMillis() > settle);
 			System.out.println("== Screen:");
 			View root = main.getWindow().getDecorView();
 			print(root);

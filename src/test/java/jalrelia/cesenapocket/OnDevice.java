@@ -1,0 +1,83 @@
+package jalrelia.cesenapocket;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+import standin.WebStandIn;
+
+/** A device with the web stand-in on loopback, serving each test's own files. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class OnDevice {
+
+	static File root;
+	static WebStandIn web;
+	Activity splash;
+
+	@Before
+	public void device() throws Exception {
+		if (web == null) {
+			root = Files.createTempDirectory("web").toFile();
+			web = new WebStandIn(root);
+		}
+		web.pointJvmAtIt();
+		Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).filter(p -> !p.equals(root.toPath()))
+				.forEach(p -> p.toFile().delete());
+		Host.device(true);
+		MainActivity.rssAA = null;
+		MainActivity.mags = null;
+		SplashActivity.esci = false;
+	}
+
+	static void serve(String path, String body) throws Exception {
+		File f = new File(root, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String rfc822(int hoursAgo) {
+		return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH)
+				.format(new Date(System.currentTimeMillis() - hoursAgo * 3600000L));
+	}
+
+	static String item(String title, String link, int hoursAgo, String description) {
+		return "<item><title>" + title + "</title><link>" + link + "</link><pubDate>" + rfc822(hoursAgo)
+				+ "</pubDate><description><![CDATA[" + description + "]]></description></item>";
+	}
+
+	static String rss(String... items) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>t</title>"
+				+ String.join("", items) + "</channel></rss>";
+	}
+
+	/** Launches the app, starts its splash and runs until the splash has closed and no list is loading. */
+	MainActivity startApp() throws Exception {
+		MainActivity main = (MainActivity) Host.launch();
+		splash = Host.startNext(main);
+		assertTrue(run(() -> splash.isFinishing() && gone(main, R.id.llProgress)));
+		return main;
+	}
+
+	static boolean gone(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.GONE;
+	}
+
+	static boolean run(BooleanSupplier done) throws InterruptedException {
+		return Host.runUntil(done);
+	}
+}
