@@ -15,10 +15,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -47,9 +50,18 @@ public class Host {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	private static final Map<Activity, ActivityController<? extends Activity>> running = new WeakHashMap<>();
+
 	public static Activity start(Intent intent) throws Exception {
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup().get();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		running.put(c.get(), c);
+		return c.get();
+	}
+
+	/** The user leaves the activity: paused, stopped and destroyed. */
+	public static void leave(Activity activity) {
+		running.remove(activity).pause().stop().destroy();
 	}
 
 	/** Starts the next activity that the app asked for, if it names one of its own. */
