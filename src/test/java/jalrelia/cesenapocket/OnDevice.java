@@ -1,9 +1,12 @@
 package jalrelia.cesenapocket;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 import standin.WebStandIn;
@@ -71,6 +75,18 @@ public abstract class OnDevice {
 		splash = Host.startNext(main);
 		assertTrue(run(() -> splash.isFinishing() && gone(main, R.id.llProgress)));
 		return main;
+	}
+
+	/** Opens the popup menu of the anchor and taps the entry with that title. */
+	static void pick(Activity a, int anchor, String title) {
+		a.findViewById(anchor).performClick();
+		ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (((TextView) menu.getChildAt(i)).getText().toString().equals(title)) {
+				menu.getChildAt(i).performClick();
+				return;
+			}
+		throw new AssertionError("no menu entry " + title);
 	}
 
 	static boolean gone(Activity a, int id) {
