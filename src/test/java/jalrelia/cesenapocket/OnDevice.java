@@ -69,6 +69,18 @@ public abstract class OnDevice {
 				+ String.join("", items) + "</channel></rss>";
 	}
 
+	/** Items of the saved list (rss.xml), as Tools.WriteRss writes them. */
+	static void saved(String... items) throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		dir.mkdirs();
+		Files.write(new File(dir, "rss.xml").toPath(), ("<rss><channel><title>Cesena Pocket</title>" + String.join("", items)
+				+ "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String savedItem(int urlIndex, String title, String link, int hoursAgo, String description) {
+		return "<item><urlindex>" + urlIndex + "</urlindex>" + item(title, link, hoursAgo, description).substring(6);
+	}
+
 	/** Launches the app, starts its splash and runs until the splash has closed and no list is loading. */
 	MainActivity startApp() throws Exception {
 		MainActivity main = (MainActivity) Host.launch();
