@@ -147,7 +147,7 @@ public class WebStandIn implements AutoCloseable {
 			String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
 			if (path.endsWith("/"))
 				path += "index";
-			File f = new File(new File(root, host.toLowerCase(Locale.ROOT)), path + (query == null ? "" : "?" + query));
+			File f = new File(new File(root, host.toLowerCase(Locale.ROOT)), path + (query == null || query.isEmpty() ? "" : "?" + query));
 			if (f.isFile())
 				respond(out, "200 OK", contentType(f), Files.readAllBytes(f.toPath()));
 			else

@@ -141,7 +141,7 @@ public class NotiziaActivity extends Activity{
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
                     
-                    intent.putExtra(Intent.EXTRA_SUBJECT, MainActivity.feed.get(pos).getTitle());
+                    intent.putExtra(Intent.EXTRA_SUBJECT, MainActivity.feed.get(NotiziaActivity.this.pos).getTitle());
                     
                     TextView tv = (TextView)findViewById(R.id.titolo);
                     

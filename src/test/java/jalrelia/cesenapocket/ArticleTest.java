@@ -103,6 +103,15 @@ public class ArticleTest extends OnDevice {
 		assertTrue(run(() -> text(page(swipe, 1), R.id.content).contains("Ventotto punti")));
 	}
 
+	/** CesenAlè's text loses its entity remnants; its links lose "/it/". */
+	@Test
+	public void cesenaleTextIsCleaned() throws Exception {
+		saved(savedItem(4, "Edicola", "http://www.cesenale.com/it/n/1.html", 1, "Forza#39;Cesena ldquo;noirdquo;#8203;!"));
+		SwipeActivity swipe = open(0);
+		assertEquals("http://www.cesenale.com/n/1.html", MainActivity.feed.get(0).getLink().toString());
+		assertEquals("Forza'Cesena 'noi'!", text(page(swipe, 0), R.id.content).trim());
+	}
+
 	@Test
 	public void tuttoCesenaOpensInTheWebView() throws Exception {
 		saved(savedItem(1, "Notizia", "http://www.tuttocesena.it/n/1", 1, "breve"));
