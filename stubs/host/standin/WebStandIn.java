@@ -1,8 +1,9 @@
 // Stand-in for the web sites that the app reads, which these machines can't reach: a small HTTP
 // proxy on loopback that serves the files of a data folder as root/<host>/<path>, the path decoded. A query, or a
 // POST's form fields, is part of the file name (risultati-serieb.php?giornata=5); a path ending
-// in "/" reads the file "index". What the folder lacks is a 404. HTTPS comes through CONNECT,
-// with a certificate made for the folder's hosts that pointJvmAtIt() makes the JVM trust.
+// in "/" reads the file "index". What the folder lacks is a 404. HTTPS comes through CONNECT, or
+// straight to port 443 where it can listen there, with a certificate made for the folder's hosts
+// and those of the JVM's hosts file, which pointJvmAtIt() makes the JVM trust.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -48,7 +50,36 @@ public class WebStandIn implements AutoCloseable {
 		}, "web-stand-in");
 		accept.setDaemon(true);
 		accept.start();
+		// HTTPS straight to port 443, for clients that ignore the JVM's proxy and reach the names
+		// that the JVM's hosts file (jdk.net.hosts.file) sends to this machine.
+		try {
+			direct = new ServerSocket(443, 50, InetAddress.getLoopbackAddress());
+			Thread tls = new Thread(() -> {
+				while (!direct.isClosed()) {
+					try {
+						Socket s = direct.accept();
+						new Thread(() -> {
+							try {
+								SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(s, null, false);
+								ssl.setUseClientMode(false);
+								serve(ssl, "https", null);
+							} catch (Exception e) {
+								// the client went away
+							}
+						}).start();
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			}, "web-stand-in-443");
+			tls.setDaemon(true);
+			tls.start();
+		} catch (IOException e) {
+			System.err.println("web stand-in: no HTTPS on port 443 (" + e.getMessage() + ")");
+		}
 	}
+
+	private ServerSocket direct;
 
 	public int getPort() {
 		return server.getLocalPort();
@@ -67,11 +98,21 @@ public class WebStandIn implements AutoCloseable {
 		SSLContext client = SSLContext.getInstance("TLS");
 		client.init(null, tmf.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+		File trust = File.createTempFile("standin-trust", ".p12");
+		trust.deleteOnExit();
+		try (OutputStream out = Files.newOutputStream(trust.toPath())) {
+			keyStore().store(out, "standin".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
 	@Override
 	public void close() throws IOException {
 		server.close();
+		if (direct != null)
+			direct.close();
 	}
 
 	private KeyStore keyStore;
@@ -85,6 +126,12 @@ public class WebStandIn implements AutoCloseable {
 			File[] hosts = root.listFiles(File::isDirectory);
 			for (File h : hosts == null ? new File[0] : hosts)
 				san.append(",dns:").append(h.getName());
+			String hostsFile = System.getProperty("jdk.net.hosts.file");
+			if (hostsFile != null)
+				for (String line : Files.readAllLines(Path.of(hostsFile)))
+					for (String name : line.replaceAll("#.*", "").trim().split("\\s+"))
+						if (name.matches("[a-z][a-z0-9.-]*") && !name.equals("localhost"))
+							san.append(",dns:").append(name);
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
 					"-dname", "CN=web stand-in", "-ext", san.toString(), "-storetype", "PKCS12",

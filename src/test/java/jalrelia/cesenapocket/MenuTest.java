@@ -57,7 +57,11 @@ public class MenuTest extends OnDevice {
 		assertEquals("Cesena Pocket (Ver. 1.0)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("feedback@app-host.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
+		// The forced check shows the market service's answer even when no newer version is out.
+		serve("androidquery.appspot.com/api/market?app=jalrelia.cesenapocket&locale=en_US&version=1.0&code=1&aq=0.25.9&force=true",
+				"{\"version\":\"1.0\",\"code\":1,\"dialog\":{\"title\":\"Versione 1.0\",\"wbody\":\"Nessuna novità\"}}");
 		pick(main, R.id.ImageButton01, "Aggiornamenti");
+		assertTrue(run(() -> "Versione 1.0".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
 		pick(main, R.id.ImageButton01, "Esci");
 		assertTrue(main.isFinishing());
 	}

@@ -1,5 +1,6 @@
 // Small working replacement for the LazyList library, which is not served: shows an image from
-// its url, downloaded off the UI thread into FileCache, with a default icon meanwhile.
+// its url, downloaded off the UI thread into FileCache and kept in memory, with a default icon
+// meanwhile.
 package com.fedorvlasov.lazylist;
 
 import android.content.Context;
@@ -15,12 +16,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ImageLoader {
 
 	private static final ExecutorService executor = Executors.newFixedThreadPool(2);
+	// Images already shown, so that a row made again shows its image at once.
+	private static final Map<String, Bitmap> memory = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private final FileCache fileCache;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -31,11 +37,14 @@ public class ImageLoader {
 	/** defaultIcon 0 shows nothing until the image is there. */
 	public void DisplayImage(final String url, final ImageView imageView, int defaultIcon) {
 		imageView.setTag(url);
-		if (defaultIcon != 0)
+		Bitmap loaded = url == null ? null : memory.get(url);
+		if (loaded != null)
+			imageView.setImageBitmap(loaded);
+		else if (defaultIcon != 0)
 			imageView.setImageResource(defaultIcon);
 		else
 			imageView.setImageDrawable(null);
-		if (url == null || url.length() == 0)
+		if (loaded != null || url == null || url.length() == 0)
 			return;
 		executor.execute(new Runnable() {
 			public void run() {
@@ -68,7 +77,10 @@ public class ImageLoader {
 					is.close();
 				}
 			}
-			return BitmapFactory.decodeFile(f.getPath());
+			Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
+			if (bitmap != null)
+				memory.put(url, bitmap);
+			return bitmap;
 		} catch (Exception e) {
 			f.delete();
 			return null;
