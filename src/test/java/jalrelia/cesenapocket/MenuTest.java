@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class MenuTest extends OnDevice {
 		assertEquals("market://details?id=jalrelia.cesenapocket", shadowOf(main).getNextStartedActivity().getDataString());
 
 		main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		pick(main, R.id.ImageButton01, "Feedback");
+		choose("Feedback");
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -87,7 +88,10 @@ public class MenuTest extends OnDevice {
 		Activity cesenale = Host.startNext(main);
 		assertEquals("http://app-host.example/riviste/c12.html", url(cesenale));
 		assertEquals("Numero 12", text(cesenale, R.id.textView2));
-		pick(cesenale, R.id.ibCancel, "Numero 11");
+		cesenale.findViewById(R.id.ibCancel).performClick();
+		ViewGroup issues = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(2, issues.getChildCount());
+		choose("Numero 11");
 		assertEquals("http://app-host.example/riviste/c11.html", url(cesenale));
 		assertEquals("Numero 11", text(cesenale, R.id.textView2));
 

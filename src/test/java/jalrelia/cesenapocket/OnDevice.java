@@ -92,6 +92,11 @@ public abstract class OnDevice {
 	/** Opens the popup menu of the anchor and taps the entry with that title. */
 	static void pick(Activity a, int anchor, String title) {
 		a.findViewById(anchor).performClick();
+		choose(title);
+	}
+
+	/** Taps the entry with that title in the popup menu on screen. */
+	static void choose(String title) {
 		ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		for (int i = 0; i < menu.getChildCount(); i++)
 			if (((TextView) menu.getChildAt(i)).getText().toString().equals(title)) {
