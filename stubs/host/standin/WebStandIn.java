@@ -37,46 +37,35 @@ public class WebStandIn implements AutoCloseable {
 
 	public WebStandIn(File root) throws IOException {
 		this.root = root;
-		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		server = listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()), false);
+		// HTTPS straight to port 443, for clients that ignore the JVM's proxy and reach the names
+		// that the JVM's hosts file (jdk.net.hosts.file) sends to this machine.
+		try {
+			direct = listen(new ServerSocket(443, 50, InetAddress.getLoopbackAddress()), true);
+		} catch (IOException e) {
+			System.err.println("web stand-in: no HTTPS on port 443 (" + e.getMessage() + ")");
+		}
+	}
+
+	private ServerSocket listen(ServerSocket socket, boolean https) {
 		Thread accept = new Thread(() -> {
-			while (!server.isClosed()) {
+			while (!socket.isClosed()) {
 				try {
-					Socket s = server.accept();
-					new Thread(() -> serve(s, "http", null)).start();
+					Socket s = socket.accept();
+					new Thread(() -> {
+						if (https)
+							serveTls(s, null);
+						else
+							serve(s, "http", null);
+					}).start();
 				} catch (IOException e) {
 					// closed
 				}
 			}
-		}, "web-stand-in");
+		}, "web-stand-in-" + socket.getLocalPort());
 		accept.setDaemon(true);
 		accept.start();
-		// HTTPS straight to port 443, for clients that ignore the JVM's proxy and reach the names
-		// that the JVM's hosts file (jdk.net.hosts.file) sends to this machine.
-		try {
-			direct = new ServerSocket(443, 50, InetAddress.getLoopbackAddress());
-			Thread tls = new Thread(() -> {
-				while (!direct.isClosed()) {
-					try {
-						Socket s = direct.accept();
-						new Thread(() -> {
-							try {
-								SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(s, null, false);
-								ssl.setUseClientMode(false);
-								serve(ssl, "https", null);
-							} catch (Exception e) {
-								// the client went away
-							}
-						}).start();
-					} catch (IOException e) {
-						// closed
-					}
-				}
-			}, "web-stand-in-443");
-			tls.setDaemon(true);
-			tls.start();
-		} catch (IOException e) {
-			System.err.println("web stand-in: no HTTPS on port 443 (" + e.getMessage() + ")");
-		}
+		return socket;
 	}
 
 	private ServerSocket direct;
@@ -159,6 +148,16 @@ public class WebStandIn implements AutoCloseable {
 		return tls;
 	}
 
+	private void serveTls(Socket s, String tunnelHost) {
+		try {
+			SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(s, null, false);
+			ssl.setUseClientMode(false);
+			serve(ssl, "https", tunnelHost);
+		} catch (Exception e) {
+			// the client went away
+		}
+	}
+
 	private void serve(Socket s, String scheme, String tunnelHost) {
 		try (Socket socket = s) {
 			InputStream in = socket.getInputStream();
@@ -176,9 +175,7 @@ public class WebStandIn implements AutoCloseable {
 			if (parts[0].equals("CONNECT")) {
 				out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
-				SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(socket, null, false);
-				ssl.setUseClientMode(false);
-				serve(ssl, "https", parts[1].replaceAll(":\\d+$", ""));
+				serveTls(socket, parts[1].replaceAll(":\\d+$", ""));
 				return;
 			}
 			URI uri = URI.create(parts[1]);
