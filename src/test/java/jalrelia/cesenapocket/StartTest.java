@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
