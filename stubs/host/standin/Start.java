@@ -78,24 +78,16 @@ public class Start {
 		public void run() throws Exception {
 			Host.device(true);
 			Activity main = Host.launch();
-			Activity[] splash = new Activity[1];
-			Host.runUntil(() -> {
-				try {
-					if (splash[0] == null)
-						splash[0] = Host.startNext(main);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-				return splash[0] != null && splash[0].isFinishing()
-						&& main.findViewById(jalrelia.cesenapocket.R.id.llProgress).getVisibility() == View.GONE;
-			});
+			Activity splash = Host.startNext(main);
+			Host.runUntil(() -> splash.isFinishing()
+					&& main.findViewById(jalrelia.cesenapocket.R.id.llProgress).getVisibility() == View.GONE);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing()) {
 				System.out.println("== Dialog: " + shadowOf(dialog).getTitle());
 				System.out.println(shadowOf(dialog).getMessage());
 				dialog.dismiss();
 			}
-			System.out.println("== Splash closed: " + (splash[0] != null && splash[0].isFinishing()));
+			System.out.println("== Splash closed: " + splash.isFinishing());
 			// Images load off the UI thread: a moment for them before the picture.
 			long settle = System.currentTimeMillis() + 1000;
 			Host.runUntil(() -> System.currentTimeMillis() > settle);

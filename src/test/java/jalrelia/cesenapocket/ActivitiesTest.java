@@ -37,9 +37,6 @@ public class ActivitiesTest extends OnDevice {
 		return Host.start(new Intent(RuntimeEnvironment.getApplication(), activity).putExtra(extra, value));
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	Activity notizia(int feedIndex) throws Exception {
 		startApp();

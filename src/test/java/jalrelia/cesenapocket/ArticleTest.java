@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -48,9 +47,6 @@ public class ArticleTest extends OnDevice {
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos).getView();
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	static void wait(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -36,9 +36,6 @@ public class NewsTest extends OnDevice {
 		MainActivity.lv.getOnItemLongClickListener().onItemLongClick(MainActivity.lv, row(pos), pos, 0);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	/** Only two sources answer: the others fail and are skipped. */
 	@Test

@@ -106,6 +106,14 @@ public abstract class OnDevice {
 		throw new AssertionError("no menu entry " + title);
 	}
 
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
 	static boolean gone(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.GONE;
 	}

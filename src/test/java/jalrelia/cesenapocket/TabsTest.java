@@ -32,9 +32,6 @@ public class TabsTest extends OnDevice {
 		return MainActivity.lv.getAdapter().getView(pos, null, MainActivity.lv);
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	static int icon(View row, int id) {
 		ImageView iv = (ImageView) row.findViewById(id);
