@@ -55,6 +55,7 @@ public class NotiziaActivity extends Activity{
 	RSS url;
 	TextView tvAuthor;
 	QuickAction imageActionMenu;
+	QuickAction.OnActionItemClickListener imageMenuListener;
 	QuickAction shareActionMenu;
 	ArrayList<String> imgs;
 	ProgressBar progressBar;
@@ -162,7 +163,7 @@ public class NotiziaActivity extends Activity{
 			}
 		});
 		
-		imageActionMenu.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+		imageActionMenu.setOnActionItemClickListener(imageMenuListener = new QuickAction.OnActionItemClickListener() {
 			// This stores the clicked menu position so that CallViewImage, which may run later
 			// from the dialog callback, indexes imgs with the same value.
 			int pos;
@@ -254,8 +255,10 @@ public class NotiziaActivity extends Activity{
         protected void onPreExecute(){
 			progressBar.setVisibility(ProgressBar.VISIBLE);
 			tvAuthor.setVisibility(View.GONE);
-			// The image list is rebuilt on every load, including a refresh from the menu.
+			// The image list and its menu are rebuilt on every load, including a refresh from the menu.
 			imgs.clear();
+			imageActionMenu = new QuickAction(NotiziaActivity.this);
+			imageActionMenu.setOnActionItemClickListener(imageMenuListener);
 			clipButton.setVisibility(View.GONE);
         }
 		

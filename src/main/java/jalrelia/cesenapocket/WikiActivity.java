@@ -197,7 +197,8 @@ public class WikiActivity extends Activity {
 	        		wv.loadUrl(MainActivity.mags.get(actionId).link.toString());
 	        		tv2.setText(MainActivity.mags.get(actionId).title.substring(11));
 	        		break;
-	        	default:
+	        	default: // Aggiorna
+	        		wv.reload();
 	        		break;
         	}
 			}

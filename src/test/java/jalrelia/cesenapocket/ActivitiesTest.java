@@ -90,6 +90,21 @@ public class ActivitiesTest extends OnDevice {
 		assertEquals("a.jpg", ((TextView) menu.getChildAt(0)).getText().toString());
 	}
 
+	/** Aggiorna builds the image menu again: each picture once, each entry opening its own. */
+	@Test
+	public void notiziaRefreshListsEachImageOnce() throws Exception {
+		saved(savedItem(3, "Derby", "http://app-host.example/n/1.html", 1, "a"));
+		serve("app-host.example/n/1.html", "<html><body><a href=\"http://app-host.example/f/a.jpg\">a</a>"
+				+ "<a href=\"http://app-host.example/f/b.jpg\">b</a></body></html>");
+		Activity notizia = notizia(0);
+		pick(notizia, R.id.ibCancel, "Aggiorna");
+		assertTrue(run(() -> notizia.findViewById(R.id.progressBar1).getVisibility() == ProgressBar.INVISIBLE));
+		notizia.findViewById(R.id.ibClip).performClick();
+		assertEquals(2, ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildCount());
+		choose("b.jpg");
+		assertTrue(run(() -> "Impossibile aprire il file\nhttp://app-host.example/f/b.jpg".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
 	@Test
 	public void notiziaReportsADownloadError() throws Exception {
 		saved(savedItem(3, "Derby", "http://app-host.example/n/missing.html", 1, "a"));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -115,7 +116,14 @@ public class MenuTest extends OnDevice {
 		assertEquals("Stadio Manuzzi", text(wiki, R.id.textView2));
 
 		pick(main, R.id.imageButton3, "Facebook");
-		assertEquals("http://m.facebook.com/CesenaPocket", url(Host.startNext(main)));
+		Activity facebook = Host.startNext(main);
+		assertEquals("http://m.facebook.com/CesenaPocket", url(facebook));
+		// Aggiorna loads the page again; the bar hides when it has loaded.
+		WebView wv = (WebView) facebook.findViewById(R.id.webView1);
+		pick(facebook, R.id.ibCancel, "Aggiorna");
+		assertEquals(1, shadowOf(wv).getReloadInvocations());
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url(facebook));
+		assertEquals(View.INVISIBLE, facebook.findViewById(R.id.progressBar1).getVisibility());
 	}
 
 	@Test

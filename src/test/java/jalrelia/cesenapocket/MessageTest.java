@@ -37,6 +37,12 @@ public class MessageTest {
 		assertEquals(3, dated(11, expected).getHours());
 	}
 
+	@Test
+	public void cesenaCalcioTimeOnTheHour() {
+		assertEquals("Wed, 16 Dec 2026 11:00:00 CET", dated(11, "16 dic 2026 - 11:00").getDate());
+		assertEquals("Tue, 16 Jun 2026 11:00:00 CEST", dated(11, "Tue, 16 Jun 2026 11:00:00 CEST").getDate());
+	}
+
 	/** CesenAlè dates carry no time: midnight becomes now's time of day, read at +0200. */
 	@Test
 	public void cesenaleMidnightTakesTheTimeOfNow() {

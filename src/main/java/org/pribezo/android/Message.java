@@ -67,7 +67,8 @@ public class Message implements Comparable<Message> {
 
 	public void setDate(String date) {
 		try {
-			while (!date.endsWith("00")) date = date + "0";
+			// A time at minute 00 gets its seconds too.
+			while (!date.endsWith("00") || date.endsWith(":00")) date = date + "0";
 			// For the CESENALE index, a midnight time is replaced by the current time of
 			// MainActivity.oggi with "+0200". The cut ends one character before "00:00:00", which
 			// drops the separating space.
