@@ -38,10 +38,15 @@ public class ActivitiesTest extends OnDevice {
 	}
 
 
+	/** Runs until the activity's progress bar hides. */
+	static boolean loaded(Activity a) throws InterruptedException {
+		return run(() -> a.findViewById(R.id.progressBar1).getVisibility() == ProgressBar.INVISIBLE);
+	}
+
 	Activity notizia(int feedIndex) throws Exception {
 		startApp();
 		Activity notizia = start(NotiziaActivity.class, "feedIndex", feedIndex);
-		assertTrue(run(() -> notizia.findViewById(R.id.progressBar1).getVisibility() == ProgressBar.INVISIBLE));
+		assertTrue(loaded(notizia));
 		return notizia;
 	}
 
@@ -83,9 +88,9 @@ public class ActivitiesTest extends OnDevice {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Testo"));
 
 		Activity foto = start(NotiziaActivity.class, "feedIndex", 1);
-		assertTrue(run(() -> foto.findViewById(R.id.progressBar1).getVisibility() == ProgressBar.INVISIBLE));
+		assertTrue(loaded(foto));
 		foto.findViewById(R.id.ibClip).performClick();
-		ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup menu = menu();
 		assertEquals(1, menu.getChildCount());
 		assertEquals("a.jpg", ((TextView) menu.getChildAt(0)).getText().toString());
 	}
@@ -98,9 +103,9 @@ public class ActivitiesTest extends OnDevice {
 				+ "<a href=\"http://app-host.example/f/b.jpg\">b</a></body></html>");
 		Activity notizia = notizia(0);
 		pick(notizia, R.id.ibCancel, "Aggiorna");
-		assertTrue(run(() -> notizia.findViewById(R.id.progressBar1).getVisibility() == ProgressBar.INVISIBLE));
+		assertTrue(loaded(notizia));
 		notizia.findViewById(R.id.ibClip).performClick();
-		assertEquals(2, ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildCount());
+		assertEquals(2, menu().getChildCount());
 		choose("b.jpg");
 		assertTrue(run(() -> "Impossibile aprire il file\nhttp://app-host.example/f/b.jpg".equals(ShadowToast.getTextOfLatestToast())));
 	}
@@ -111,7 +116,7 @@ public class ActivitiesTest extends OnDevice {
 		Activity notizia = notizia(0);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Errore di Download\n"));
 		pick(notizia, R.id.ibCancel, "Aggiorna");
-		assertTrue(run(() -> notizia.findViewById(R.id.progressBar1).getVisibility() == ProgressBar.INVISIBLE));
+		assertTrue(loaded(notizia));
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class MenuTest extends OnDevice {
 		assertEquals("http://app-host.example/riviste/c12.html", url(cesenale));
 		assertEquals("Numero 12", text(cesenale, R.id.textView2));
 		cesenale.findViewById(R.id.ibCancel).performClick();
-		ViewGroup issues = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup issues = menu();
 		assertEquals(2, issues.getChildCount());
 		choose("Numero 11");
 		assertEquals("http://app-host.example/riviste/c11.html", url(cesenale));

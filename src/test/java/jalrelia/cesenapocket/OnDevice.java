@@ -95,9 +95,14 @@ public abstract class OnDevice {
 		choose(title);
 	}
 
+	/** The popup menu on screen. */
+	static ViewGroup menu() {
+		return (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
 	/** Taps the entry with that title in the popup menu on screen. */
 	static void choose(String title) {
-		ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup menu = menu();
 		for (int i = 0; i < menu.getChildCount(); i++)
 			if (((TextView) menu.getChildAt(i)).getText().toString().equals(title)) {
 				menu.getChildAt(i).performClick();
