@@ -43,6 +43,7 @@ public class CoriActivity extends Activity {
 	private static final int NODE_NONE     = 0;
 	private static final int NODE_RINGTONE = 1;
 	ListView lv;
+	OnItemClickListener listener;
 	ProgressDialog mProgressDialog;
 	
     @Override
@@ -50,12 +51,18 @@ public class CoriActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cori);
 
+        // Android allows no network access on the UI thread, so the list is read in the
+        // background and shown in onPostExecute.
+        new AsyncTask<Void, Void, Exception>() {
+        ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String,String>>();
+
+        protected Exception doInBackground(Void... args) {
         XmlPullParser x = Xml.newPullParser();
         HashMap<String,String> map = null;
-        ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String,String>>();
+        InputStream is = null;
         try {
         	URL feedUrl = new URL("http://cori.example/cesenapocket/lista.php");
-            InputStream is = feedUrl.openConnection().getInputStream();
+            is = feedUrl.openConnection().getInputStream();
             x.setInput(is, null);
             int eventType = x.getEventType();
             boolean done = false;
@@ -72,10 +79,13 @@ public class CoriActivity extends Activity {
                     }         
                     break;
                 case XmlPullParser.END_TAG:
+                    // Text after an end tag, such as the whitespace between elements, is not a
+                    // ringtone.
+                    nodo=NODE_NONE;
                     break;
                 case XmlPullParser.TEXT:
-                    // nodo is not reset after an RT tag. Every later text event stores its text as
-                    // "rt" in the current map and appends that map to the list.
+                    // The text of an RT is stored as "rt" in its map, and the map is appended to
+                    // the list.
                     if (nodo == NODE_RINGTONE) {
                         map.put("rt", x.getText());
                         mylist.add(map);
@@ -85,20 +95,35 @@ public class CoriActivity extends Activity {
                 eventType = x.next();
             }    	
            is.close();
+        }
+        catch (MalformedURLException e1) { e1.printStackTrace(); return e1; }
+        catch (IOException e1) { e1.printStackTrace(); return e1;
+        }
+        catch (XmlPullParserException e1) { e1.printStackTrace(); return e1;
+        }
+        finally {
+            try { if (is != null) is.close(); } catch (IOException e) { }
+        }
+        return null;
+        }
+
+        protected void onPostExecute(Exception e1) {
+           if (e1 != null) {
+               Toast.makeText(CoriActivity.this, e1.getMessage(), 1000).show();
+               return;
+           }
            // The "rt" value of each map fills R.id.titolo in its row.
-           SimpleAdapter sa = new SimpleAdapter(this,mylist , R.layout.cori_row, 
+           SimpleAdapter sa = new SimpleAdapter(CoriActivity.this,mylist , R.layout.cori_row, 
            		new String[]{"rt"},new int[]{R.id.titolo});
            lv = (ListView) findViewById(R.id.listView1);
            lv.setAdapter(sa);
+           // lv is set only when the feed loaded, so after an error no click listener is attached.
+           lv.setOnItemClickListener(listener);
         }
-        catch (MalformedURLException e1) { e1.printStackTrace(); Toast.makeText(this, e1.getMessage(), 1000).show(); }
-        catch (IOException e1) { e1.printStackTrace(); Toast.makeText(this, e1.getMessage(), 1000).show();
-        }
-        catch (XmlPullParserException e1) { e1.printStackTrace(); Toast.makeText(this, e1.getMessage(), 1000).show();
-        }
+        }.execute();
 
         // Listener per lo scaricamento del coro selezionato
-        OnItemClickListener listener = new OnItemClickListener() {
+        listener = new OnItemClickListener() {
 
     		// The "rt" text is both the last part of the download URL and the file name on disk.
     		public void onItemClick(AdapterView a , View v, int position, long id) {
@@ -116,9 +141,6 @@ public class CoriActivity extends Activity {
     			mProgressDialog.show();
     		}
         };
-        // lv is set only when the feed loaded, so after an error no click listener is attached.
-        if (lv != null)
-            lv.setOnItemClickListener(listener);
     }
 
     //DIALOGO SINO
@@ -168,6 +190,7 @@ public class CoriActivity extends Activity {
                     throw new IOException("Nome file non valido: " + url1[2]);
                 }
     			OutputStream output = new FileOutputStream(ep1);
+    			try {
     			byte data[] = new byte[1024];
     			long total = 0;
     			int count;
@@ -177,8 +200,10 @@ public class CoriActivity extends Activity {
     				output.write(data, 0, count);
     			}
     			output.flush();
+    			} finally {
     			output.close();
     			input.close();
+    			}
     			// The scan makes the new file visible to the media library.
     			MediaScannerConnection.scanFile(CoriActivity.this,new String[] {ep1.toString()},null,
     			new MediaScannerConnection.OnScanCompletedListener() {

@@ -407,8 +407,10 @@ public class MainActivity extends Activity {
 		
 		mags = null;
 
-		// Tools.WriteRss is called before feed and rssAA are nulled below.
-		Tools.WriteRss();
+		// Tools.WriteRss is called before feed and rssAA are nulled below. Only a list that has been
+		// shown is written, so leaving before the saved list has loaded keeps rss.xml as it was.
+		if (rssAA != null)
+			Tools.WriteRss();
 		if (rssTask != null && rssTask.getStatus() == Status.RUNNING)
 			rssTask.cancel(true);
 
@@ -635,7 +637,7 @@ public class MainActivity extends Activity {
 						// and never starts it.
 						if (actionId != 1) {
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						}
 
 						switch (actionId) {
@@ -885,12 +887,19 @@ public class MainActivity extends Activity {
 					conn.setInstanceFollowRedirects(true);
 					InputStream is = conn.getInputStream();
 					OutputStream os = new FileOutputStream(f);
-					Utils.CopyStream(is, os);
-					os.close();
+					try {
+						Utils.CopyStream(is, os);
+					} finally {
+						os.close();
+						is.close();
+						conn.disconnect();
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A download cut short leaves no file, so the next open tries again.
+					f.delete();
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
@@ -932,13 +941,15 @@ public class MainActivity extends Activity {
 
 		/**
 		 * A cancelled refresh still merges whatever newItems already holds and hides the progress
-		 * bar, so partial results are not lost.
+		 * bar, so partial results are not lost. After onDestroy has cleared feed there is no list
+		 * to merge into.
 		 */
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
 			SetPBVisible(false);
-			popola();
+			if (MainActivity.feed != null)
+				popola();
 		}
 
 		@Override
@@ -1215,6 +1226,13 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			} catch (ParseException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -1321,9 +1339,10 @@ public class MainActivity extends Activity {
 			boolean end = false;
 			Squadra s = null;
 			squadre = new ArrayList<Squadra>();
+			InputStream is = null;
 
 			try {
-				InputStream is = new FileInputStream(cla);
+				is = new FileInputStream(cla);
 
 				x.setInput(is, null);
 
@@ -1401,6 +1420,13 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
@@ -1532,6 +1558,13 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}

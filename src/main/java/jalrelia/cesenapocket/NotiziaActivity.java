@@ -371,7 +371,6 @@ public class NotiziaActivity extends Activity{
 	            	if(url == RSS.CESENALE) imgs = doc.getElementsByAttributeValue("itemprop","description").get(0).getElementsByTag("img");
 	            	else imgs = doc.getElementsByTag("img");
 	            	
-	            	imgs = doc.getElementsByTag("img");
 	            	for(int i=0; i < imgs.size(); i++){
 	            		String u = imgs.get(i).attr("src");
 	            		if(url == RSS.CESENALE && u.startsWith("/"))u = "http://www.cesenale.com" + u;
@@ -443,8 +442,9 @@ public class NotiziaActivity extends Activity{
 	boolean Check3G(){
 		ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);  
 		// Network type 0 is ConnectivityManager.TYPE_MOBILE. A connection that is still being set
-		// up counts too, so the user is asked before data is used.
-		NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();  
+		// up counts too, so the user is asked before data is used. A device with no mobile
+		// interface gives false.
+		NetworkInfo.State mobile = conMan.getNetworkInfo(0) != null ? conMan.getNetworkInfo(0).getState() : null;
 		if(mobile== NetworkInfo.State.CONNECTED||mobile==NetworkInfo.State.CONNECTING)
 			return true;
 		else
@@ -484,12 +484,19 @@ public class NotiziaActivity extends Activity{
     				conn.setInstanceFollowRedirects(true);
     				InputStream is = conn.getInputStream();
     				OutputStream os = new FileOutputStream(cachedFile);
-    				Utils.CopyStream(is, os);
-    				os.close();
+    				try {
+    					Utils.CopyStream(is, os);
+    				} finally {
+    					os.close();
+    					is.close();
+    					conn.disconnect();
+    				}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A download cut short leaves no file, so the next open tries again.
+					cachedFile.delete();
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}

@@ -191,9 +191,9 @@ public class RssAdapter extends ArrayAdapter<Message> {
 		tv2 = (TextView) rowView.findViewById(R.id.textView2);
 		try {
 			Date da = MainActivity.formatter.parse(notizie.get(position).getDate());
-			// Compares only the weekday with oggi, not the full date. A weekday name is prefixed
-			// only when the two differ.
-			tv2.setText((MainActivity.oggi.getDay() != da.getDay() ? Tools.GetGiorno(da.getDay()) + " " : "") + MainActivity.sdf.format(da));
+			// A weekday name is prefixed unless the item is from the same day as oggi: the same
+			// weekday and less than a day before it.
+			tv2.setText((MainActivity.oggi.getDay() != da.getDay() || MainActivity.oggi.getTime() - da.getTime() >= 86400000L ? Tools.GetGiorno(da.getDay()) + " " : "") + MainActivity.sdf.format(da));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

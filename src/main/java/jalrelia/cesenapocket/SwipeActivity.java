@@ -540,13 +540,20 @@ public class SwipeActivity extends FragmentActivity
                     conn.setInstanceFollowRedirects(true);
                     InputStream is = conn.getInputStream();
                     OutputStream os = new FileOutputStream(f);
-                    Utils.CopyStream(is, os);
-                    os.close();
+                    try {
+                        Utils.CopyStream(is, os);
+                    } finally {
+                        os.close();
+                        is.close();
+                        conn.disconnect();
+                    }
                 }
                 catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A download cut short leaves no file, so the next open tries again.
+                    f.delete();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }

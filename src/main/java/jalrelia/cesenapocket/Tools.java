@@ -217,13 +217,15 @@ public class Tools
 	        // The 2000 ms limit covers only opening the connection, not the reads.
 	        c.setConnectTimeout(2000);
 			c.setRequestMethod("GET");
-	        c.setDoOutput(true);
+	        // Output stays off, since with it on the request would go out as a POST.
+	        c.setDoOutput(false);
 	        c.connect();
-
-	        FileOutputStream f = new FileOutputStream(to);
 
 	        InputStream in = c.getInputStream();
 
+	        // Opened once the server has answered, so a failed request leaves the file as it was.
+	        FileOutputStream f = new FileOutputStream(to);
+	        try {
 	        byte[] buffer = new byte[512];
 	        int len1 = 0;
 	        // read returns -1 at end of stream, which ends the copy. Data is copied in chunks of
@@ -231,9 +233,10 @@ public class Tools
 	        while ( (len1 = in.read(buffer)) > 0 ) {
 	        	f.write(buffer,0, len1);
 	        }
-
+	        } finally {
 	        f.close();
 	        in.close();
+	        }
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -284,13 +287,13 @@ public class Tools
           	  serializer.startTag("", "link");
           	  serializer.text(msg.getLink().toString());
           	  serializer.endTag("", "link");
-          	  // An exception here skips only the description; the remaining tags of the item are
-          	  // still written.
+          	  // An exception here skips only the description text; the tag is closed and the
+          	  // remaining tags of the item are still written.
           	  try {
 	          	  serializer.startTag("", "description");
 	          	  serializer.text(msg.getDescription());
-	          	  serializer.endTag("", "description");
           	  } catch(Exception e) {}
+	          	  serializer.endTag("", "description");
           	  serializer.startTag("", "read");
           	  serializer.text(msg.getRead() ? "1" : "0");
           	  serializer.endTag("", "read");
@@ -388,6 +391,7 @@ public class Tools
 				}
 				eventType = x.next();
 			} // end_while		
+			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
@@ -459,6 +463,7 @@ public class Tools
 				}
 				eventType = x.next();
 	        } // end_while		
+			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;

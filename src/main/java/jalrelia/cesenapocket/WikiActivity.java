@@ -227,8 +227,8 @@ public class WikiActivity extends Activity {
 	    {      	
 	    	Uri uri = Uri.parse(url);
 	    	// Returning true always stops the WebView from following links by itself. Links to
-	    	// this host are loaded here; links to any other host are ignored.
-	    	if(uri.getHost().equals("www.example.com"))
+	    	// this host are loaded here; links to any other host, or with none, are ignored.
+	    	if("www.example.com".equals(uri.getHost()))
 		    	webView.loadUrl(url);
 	        return true;
 	    }

@@ -3,13 +3,16 @@ package jalrelia.cesenapocket;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -63,7 +66,10 @@ public class ActivitiesTest extends OnDevice {
 		assertEquals("di Mario Rossi\nFonte: Ansa \narticolo letto 10 volte", text(notizia, R.id.tvAuthor));
 	}
 
-	/** Linked .jpg files make the image menu; with none, the page's .jpg img tags do, once each. */
+	/**
+	 * Linked .jpg files make the image menu; with none, the page's .jpg img tags do, once each. On
+	 * a Wi-Fi-only device a picture opens once it has downloaded whole.
+	 */
 	@Test
 	public void notiziaImageAndShareMenus() throws Exception {
 		saved(savedItem(3, "Sport|Derby", "http://app-host.example/n/1.html", 1, "a"),
@@ -77,6 +83,12 @@ public class ActivitiesTest extends OnDevice {
 		assertEquals("Sport", text(notizia, R.id.textView2));
 		assertEquals("Derby", text(notizia, R.id.tvTitle));
 		assertEquals(View.VISIBLE, notizia.findViewById(R.id.ibClip).getVisibility());
+		ConnectivityManager cm = (ConnectivityManager) notizia.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		cutNextDownload();
+		pick(notizia, R.id.ibClip, "foto del giorno.jpg");
+		assertTrue(run(() -> "Impossibile aprire il file\nhttp://app-host.example/f/foto+del giorno.jpg".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(notizia).getNextStartedActivity());
 		pick(notizia, R.id.ibClip, "foto del giorno.jpg");
 		Intent[] viewer = new Intent[1];
 		assertTrue(run(() -> (viewer[0] = shadowOf(notizia).getNextStartedActivity()) != null));
@@ -147,12 +159,13 @@ public class ActivitiesTest extends OnDevice {
 	/** A ringtone is saved into Ringtones; a name that leads outside it is refused. */
 	@Test
 	public void coriDownloadsARingtone() throws Exception {
-		serve("cori.example/cesenapocket/lista.php", "<?xml version=\"1.0\"?><ringtones><RT>forza cesena.mp3</RT><RT>../fuori.mp3</RT></ringtones>");
+		serve("cori.example/cesenapocket/lista.php", "<?xml version=\"1.0\"?>\n<ringtones>\n <RT>forza cesena.mp3</RT>\n <RT>../fuori.mp3</RT>\n</ringtones>");
 		serve("cori.example/cesenapocket/ringtones/forza cesena.mp3", "ID3 coro");
 		serve("cori.example/cesenapocket/fuori.mp3", "ID3 fuori");
 		startApp();
 		Activity cori = Host.start(new Intent(RuntimeEnvironment.getApplication(), CoriActivity.class));
 		ListView list = (ListView) cori.findViewById(R.id.listView1);
+		assertTrue(run(() -> list.getAdapter() != null));
 		assertEquals(2, list.getAdapter().getCount());
 		File ringtones = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
 		ringtones.getParentFile().mkdirs();

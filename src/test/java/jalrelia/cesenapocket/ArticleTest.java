@@ -2,6 +2,7 @@ package jalrelia.cesenapocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,11 @@ public class ArticleTest extends OnDevice {
 		assertTrue(run(() -> text(page(swipe, 0), R.id.content).contains("Appuntamento alle 13 in curva Mare")));
 		View image = swipe.findViewById(R.id.ibImage);
 		assertEquals(View.VISIBLE, image.getVisibility());
+		// A download that breaks off leaves nothing to open; the next tap downloads it again.
+		cutNextDownload();
+		image.performClick();
+		assertTrue(run(() -> "Impossibile aprire il file".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(swipe).getNextStartedActivity());
 		image.performClick();
 		Intent[] viewer = new Intent[1];
 		assertTrue(run(() -> (viewer[0] = shadowOf(swipe).getNextStartedActivity()) != null));

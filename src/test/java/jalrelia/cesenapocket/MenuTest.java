@@ -124,6 +124,9 @@ public class MenuTest extends OnDevice {
 		assertEquals(1, shadowOf(wv).getReloadInvocations());
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, url(facebook));
 		assertEquals(View.INVISIBLE, facebook.findViewById(R.id.progressBar1).getVisibility());
+		// A link with no host, such as a mail address, is not followed.
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "mailto:redazione@example.com"));
+		assertEquals("http://m.facebook.com/CesenaPocket", url(facebook));
 	}
 
 	@Test

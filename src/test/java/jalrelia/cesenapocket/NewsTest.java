@@ -2,6 +2,7 @@ package jalrelia.cesenapocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -78,6 +80,20 @@ public class NewsTest extends OnDevice {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(gone(main, R.id.llProgress));
 		assertTrue(MainActivity.feed.isEmpty());
+	}
+
+	/** Leaving before the saved list has shown: the load ends with the activity, and the list stays saved. */
+	@Test
+	public void leavingWhileTheListLoads() throws Exception {
+		saved(savedItem(3, "Derby esaurito", "http://app-host.example/n/1.html", 1, "a"));
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		MainActivity main = (MainActivity) Host.launch();
+		background.runAll();
+		Host.leave(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(MainActivity.feed);
+		assertTrue(new String(Files.readAllBytes(new File(MainActivity.extFileDir, "rss.xml").toPath())).contains("Derby esaurito"));
 	}
 
 	@Test

@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -52,6 +56,21 @@ public abstract class OnDevice {
 		File f = new File(root, path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The next HTTP request gets a body that breaks off after its first bytes; later ones reach the web again. */
+	static void cutNextDownload() throws IOException {
+		ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", Integer.toString(cut.getLocalPort()));
+		new Thread(() -> {
+			try (ServerSocket s = cut; Socket c = s.accept()) {
+				System.setProperty("http.proxyPort", Integer.toString(web.getPort()));
+				c.getInputStream().read(new byte[8192]);
+				c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\nJFIF".getBytes());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
 	}
 
 	static String rfc822(int hoursAgo) {

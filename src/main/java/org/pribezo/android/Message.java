@@ -115,9 +115,8 @@ public class Message implements Comparable<Message> {
 		final int prime = 31;
 		int result = 1;
 		// Date and link are left out of the hash for CESENALE items. getServer is null until the
-		// item's link element has been read.
+		// item's link element has been read. The description is left out, as equals does.
 		if (getServer() != RSS.CESENALE) result = prime * result + ((date == null) ? 0 : date.hashCode());
-		result = prime * result + ((description == null) ? 0 : description.hashCode());
 		if (getServer() != RSS.CESENALE) result = prime * result + ((link == null) ? 0 : link.hashCode());
 		result = prime * result + ((title == null) ? 0 : title.hashCode());
 		return result;
