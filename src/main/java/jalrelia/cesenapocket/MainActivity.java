@@ -663,9 +663,10 @@ public class MainActivity extends Activity {
 							// The magazine list is fetched once and kept in the static mags, which
 							// onDestroy clears.
 							if (mags == null) {
-								if (isOnline())
-									mags = Tools.GetMagazines();
-								else
+								if (isOnline()) {
+									ReadMagazines(source, pos, actionId);
+									break;
+								} else
 									Msg("Connessione dati assente");
 							}
 
@@ -701,9 +702,10 @@ public class MainActivity extends Activity {
 
 						case 4:
 							if (mags == null) {
-								if (isOnline())
-									mags = Tools.GetMagazines();
-								else
+								if (isOnline()) {
+									ReadMagazines(source, pos, actionId);
+									break;
+								} else
 									Msg("Connessione dati assente");
 							}
 
@@ -753,6 +755,29 @@ public class MainActivity extends Activity {
 							break;
 						}
 
+					}
+
+					/**
+					 * Android allows no network access on the UI thread, so the magazine list is
+					 * read in the background, and then the action that asked for it runs again.
+					 */
+					void ReadMagazines(final QuickAction source, final int pos,
+							final int actionId) {
+						new AsyncTask<Long, Integer, ArrayList<Tools.magazine>>() {
+							@Override
+							protected ArrayList<Tools.magazine> doInBackground(Long... params) {
+								return Tools.GetMagazines();
+							}
+
+							@Override
+							protected void onPostExecute(ArrayList<Tools.magazine> result) {
+								mags = result;
+								if (mags != null)
+									onItemClick(source, pos, actionId);
+								else
+									Msg("Impossibile recuperare l'elenco dei pdf");
+							}
+						}.execute();
 					}
 				});
 

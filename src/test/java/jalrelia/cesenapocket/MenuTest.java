@@ -82,6 +82,7 @@ public class MenuTest extends OnDevice {
 		serve("app-host.example/cesenapocket/magazine.xml", MAGAZINES);
 		MainActivity main = startApp();
 		pick(main, R.id.imageButton3, "CesenAlè");
+		assertTrue(run(() -> shadowOf(main).peekNextStartedActivity() != null));
 		Activity cesenale = Host.startNext(main);
 		assertEquals("http://app-host.example/riviste/c12.html", url(cesenale));
 		assertEquals("Numero 12", text(cesenale, R.id.textView2));
