@@ -900,9 +900,15 @@ public class MainActivity extends Activity {
 					URL u = new URL(url);
 					// Rebuilding through URI percent-encodes characters a raw URL would reject, so
 					// "a b.jpg" becomes "a%20b.jpg". toASCIIString also escapes non-ASCII
-					// characters.
-					URI uri = new URI(u.getProtocol(), u.getAuthority(),
-							u.getPath(), u.getQuery(), u.getRef());
+					// characters. An address that is already a valid URI, such as one with
+					// "%20" in it, is kept as it is.
+					URI uri;
+					try {
+						uri = new URI(url);
+					} catch (URISyntaxException e) {
+						uri = new URI(u.getProtocol(), u.getAuthority(),
+								u.getPath(), u.getQuery(), u.getRef());
+					}
 					URL imageUrl = new URL(uri.toASCIIString());
 					HttpURLConnection conn = (HttpURLConnection) imageUrl
 							.openConnection();

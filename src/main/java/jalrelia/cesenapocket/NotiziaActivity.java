@@ -474,8 +474,14 @@ public class NotiziaActivity extends Activity{
 					// The multi-argument URI constructor quotes characters that are illegal in
 					// each part, and toASCIIString then percent-encodes non-ASCII ones. For
 					// example, a path "/foto del giorno.jpg" is requested as
-					// "/foto%20del%20giorno.jpg".
-					URI uri = new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), u.getRef());
+					// "/foto%20del%20giorno.jpg". An address that is already a valid URI, such as
+					// one with "%20" in it, is kept as it is.
+					URI uri;
+					try {
+						uri = new URI(url);
+					} catch (URISyntaxException e) {
+						uri = new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), u.getRef());
+					}
 					URL imageUrl = new URL(uri.toASCIIString());
     				HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
     				// The connect and read timeouts are 30 seconds each.

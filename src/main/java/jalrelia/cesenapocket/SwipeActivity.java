@@ -530,8 +530,14 @@ public class SwipeActivity extends FragmentActivity
                     URL url2 = new URL(url);
                     // The multi-argument URI constructor quotes characters illegal in each
                     // component. A space in the path becomes %20, so the rebuilt URL is one
-                    // HttpURLConnection accepts.
-                    URI uri = new URI(url2.getProtocol(), url2.getAuthority(), url2.getPath(), url2.getQuery(), url2.getRef());
+                    // HttpURLConnection accepts. An address that is already a valid URI, such as
+                    // one with %20 in it, is kept as it is.
+                    URI uri;
+                    try {
+                        uri = new URI(url);
+                    } catch (URISyntaxException e) {
+                        uri = new URI(url2.getProtocol(), url2.getAuthority(), url2.getPath(), url2.getQuery(), url2.getRef());
+                    }
                     url2 = new URL(uri.toASCIIString());
                     HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
                     // The connect and read timeouts are 30 seconds each.

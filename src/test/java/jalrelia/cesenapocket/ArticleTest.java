@@ -74,14 +74,17 @@ public class ArticleTest extends OnDevice {
 		assertTrue(swipe.isFinishing());
 	}
 
-	/** Cesena in Bolgia and columnist pages download the full article; the image opens in a viewer. */
+	/**
+	 * Cesena in Bolgia and columnist pages download the full article; the image, its address
+	 * already encoded, opens in a viewer once it has downloaded whole.
+	 */
 	@Test
 	public void fullArticlesAreDownloadedWithTheirImage() throws Exception {
 		saved(BOLGIA, COLUMNIST);
-		serve("www.cesenainbolgia.org/n/2", "<html><body><div class=\"PostContent\"><p><img src=\"/i/c.jpg\"/></p>"
+		serve("www.cesenainbolgia.org/n/2", "<html><body><div class=\"PostContent\"><p><img src=\"/i/la%20curva.jpg\"/></p>"
 				+ "<p>Appuntamento alle 13 in curva Mare</p></div></body></html>");
 		serve("app-host.example/rubrica/3.html", "<html><body><div class=\"span9\"><p>Ventotto punti</p></div></body></html>");
-		serve("www.cesenainbolgia.org/i/c.jpg", "jpg");
+		serve("www.cesenainbolgia.org/i/la curva.jpg", "jpg");
 		SwipeActivity swipe = open(0);
 		wait(1000);
 		assertTrue(run(() -> text(page(swipe, 0), R.id.content).contains("Appuntamento alle 13 in curva Mare")));
