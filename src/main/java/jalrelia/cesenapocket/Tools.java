@@ -334,7 +334,7 @@ public class Tools
 	 * @return una arraylist dei magazine
 	 */
 	public static ArrayList<magazine> GetMagazines() {
-		InputStream is;
+		InputStream is = null;
 		URL feedUrl;
 		XmlPullParser x = Xml.newPullParser();
 		try {
@@ -391,7 +391,6 @@ public class Tools
 				}
 				eventType = x.next();
 			} // end_while		
-			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
@@ -401,6 +400,12 @@ public class Tools
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return mags;
@@ -412,7 +417,7 @@ public class Tools
 	 * @return un NextMatch, o null in caso di errore
 	 */
 	public static NextMatch GetNextMatch() {
-		InputStream is;
+		InputStream is = null;
 		URL feedUrl;
 		XmlPullParser x = Xml.newPullParser();
 		try {
@@ -463,7 +468,6 @@ public class Tools
 				}
 				eventType = x.next();
 	        } // end_while		
-			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
@@ -473,7 +477,13 @@ public class Tools
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		}		
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return nm;
 	}
 		
