@@ -146,7 +146,8 @@ public class MainActivity extends Activity {
 		// date
 		oggi = new Date();
 
-		SharedPreferences settings = getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("Preferences",
+				Context.MODE_PRIVATE);
 		Calendar c = Calendar.getInstance();
 		// Milliseconds since the last banner, divided down to whole hours; the app counts as
 		// ad-free for 48 hours. Integer division truncates, so 47 h 59 min gives 47 and is still
@@ -792,8 +793,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// 82 is KeyEvent.KEYCODE_MENU; the menu key opens the home quick-action popup.
-		if (keyCode == 82) {
+		// The menu key opens the home quick-action popup.
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			ib1.performClick();
 			return true;
 		} else {

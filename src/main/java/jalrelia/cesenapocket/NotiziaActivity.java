@@ -441,10 +441,9 @@ public class NotiziaActivity extends Activity{
 	
 	boolean Check3G(){
 		ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);  
-		// Network type 0 is ConnectivityManager.TYPE_MOBILE. A connection that is still being set
-		// up counts too, so the user is asked before data is used. A device with no mobile
-		// interface gives false.
-		NetworkInfo.State mobile = conMan.getNetworkInfo(0) != null ? conMan.getNetworkInfo(0).getState() : null;
+		// A connection that is still being set up counts too, so the user is asked before data is
+		// used. A device with no mobile interface gives false.
+		NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ? conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : null;
 		if(mobile== NetworkInfo.State.CONNECTED||mobile==NetworkInfo.State.CONNECTING)
 			return true;
 		else

@@ -184,8 +184,7 @@ public class RssAdapter extends ArrayAdapter<Message> {
 		} else {
 			tv1.setTextColor(Color.WHITE);
 			img.setAlpha(255);
-			// 0 is View.VISIBLE.
-			ll.setVisibility(0);
+			ll.setVisibility(View.VISIBLE);
 		}
 
 		tv2 = (TextView) rowView.findViewById(R.id.textView2);

@@ -82,27 +82,27 @@ public class WikiActivity extends Activity {
         	wv.loadUrl("http://m.facebook.com/CesenaPocket");
         	MainActivity.tracker.trackPageView("/Facebook");
         	tv2.setText("Facebook");
-        	// 8 is View.GONE, so the title view also gives up its space in the layout.
-        	tv1.setVisibility(8);
+        	// The title view also gives up its space in the layout.
+        	tv1.setVisibility(View.GONE);
         	break;
         case 5: // tuttocesena
         	wv.loadUrl(this.getIntent().getExtras().getString("link"));
         	MainActivity.tracker.trackPageView("/Tuttocesena");
         	tv2.setText("Tuttocesena");
-        	tv1.setVisibility(8);
+        	tv1.setVisibility(View.GONE);
         	break;
         case 6: // serie b - live
         	wv.loadUrl("http://m.legaserieb.it/it/calendario");
         	MainActivity.tracker.trackPageView("/Live");
         	tv2.setText("Serie B - Live");
-        	tv1.setVisibility(8);
+        	tv1.setVisibility(View.GONE);
         	break;
         case 7: // serie b - live
         	// The giornata extra is appended as the round number requested from the calendar page.
         	wv.loadUrl("http://m.legaserieb.it/it/calendario?p_p_id=MOBILE_tabellone_partite_giornata_WAR_LegaCalcioBDC&p_p_lifecycle=0&p_p_state=normal&p_p_mode=view&p_p_col_id=column-1&p_p_col_count=3&_MOBILE_tabellone_partite_giornata_WAR_LegaCalcioBDC_numeroGiornata=" + Integer.toString(this.getIntent().getExtras().getInt("giornata")));
         	MainActivity.tracker.trackPageView("/Live");
         	tv2.setText("Serie B - Live");
-        	tv1.setVisibility(8);
+        	tv1.setVisibility(View.GONE);
         	break;
         default:
         	break;
