@@ -1228,11 +1228,9 @@ public class MainActivity extends Activity {
 							if (d.compareTo(cal.getTime()) < 0)
 								nextMatch++;
 
-							String dateText = sdf.format(d);
-
 							// getDay returns 0 for Sunday through 6 for Saturday.
 							map.put("day", Tools.GetGiorno(d.getDay()) + " "
-									+ dateText);
+									+ sdf.format(d));
 							map.put("team", x.getAttributeValue(1));
 							map.put("cf",
 									x.getAttributeValue(2).equals("C") ? R.drawable.casa

@@ -91,8 +91,6 @@ public class NotiziaActivity extends Activity{
         
         imgs = new ArrayList<String>();
         
-        boolean adfree = MainActivity.adfree;
-	    
 		// Keeping br, hr and p on top of the simple-text tags preserves paragraph breaks when the
 		// HTML is rendered.
 		allowedTags.addTags("br", "hr", "p");
@@ -278,7 +276,6 @@ public class NotiziaActivity extends Activity{
         			doc = Jsoup.parse(MainActivity.feed.get(pos).getDescription());
         			break;
         		default:
-        			String urlSite = MainActivity.feed.get(pos).getLink().toString();
         			// The page is fetched with a 15-second timeout.
         			doc = Jsoup.connect(MainActivity.feed.get(pos).getLink().toString()).timeout(15000).get();
         			break;

@@ -292,7 +292,6 @@ public class SwipeActivity extends FragmentActivity
                         if(visibleAgain)	//Only if the page is still visible
                         {
                             MainActivity.feed.get(getArguments().getInt(NotiziaStandardFragment.ARG_SECTION_NUMBER)-1).setRead(true);		//Set as read
-                            MainActivity.feed.get(getArguments().getInt(NotiziaStandardFragment.ARG_SECTION_NUMBER)-1).getUrlIndex();
                             MainActivity.tracker.trackEvent("Notizia", "read", null, MainActivity.feed.get(getArguments().getInt(NotiziaStandardFragment.ARG_SECTION_NUMBER)-1).getUrlIndex());     //Track the event
                         }
                     }

@@ -42,7 +42,6 @@ public class WikiActivity extends Activity {
         pb1 = (ProgressBar) findViewById(R.id.progressBar1);
         pb1.setIndeterminate(true);
         pb1.setVisibility(View.VISIBLE);
-        boolean adfree = MainActivity.adfree;
         // Must run before the switch below. For tipo 2 and 3 it sets lastMag to the first matching
         // magazine, which the switch then uses as an index into mags.
         AddQuickAction();

@@ -50,7 +50,6 @@ public class SaxFeedParser extends BaseFeedParser {
 		SAXParser parser;
 		RssHandler handler = null;
 		InputStreamReader isr = null;
-		InputSource courseXml;
 		try {
 			parser = factory.newSAXParser();
 			handler = new RssHandler();
@@ -62,8 +61,7 @@ public class SaxFeedParser extends BaseFeedParser {
 			} else {
 				isr = new InputStreamReader(this.getInputStream(), "utf-8");
 			}
-			courseXml = new InputSource(isr);
-			parser.parse(courseXml, handler);
+			parser.parse(new InputSource(isr), handler);
 			messages = handler.getMessages();
 		} catch (SAXException e) {
 			// the handler stops parsing early with a SAXException; keep what was read so far
