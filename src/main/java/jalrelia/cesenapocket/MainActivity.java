@@ -25,7 +25,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
@@ -160,8 +159,7 @@ public class MainActivity extends Activity {
 
 		new MarketService(this).level(0).checkVersion();
 
-		((LinearLayout) findViewById(R.id.llNextMatch))
-				.setVisibility(View.GONE);
+		findViewById(R.id.llNextMatch).setVisibility(View.GONE);
 
 		// lista
 		if (feed == null)
@@ -269,8 +267,7 @@ public class MainActivity extends Activity {
 				if (claCA == null)
 					new TaskClassifica().execute((long) 0);
 				else {
-					((LinearLayout) findViewById(R.id.llNextMatch))
-							.setVisibility(View.VISIBLE);
+					findViewById(R.id.llNextMatch).setVisibility(View.VISIBLE);
 					lv.setAdapter(claCA);
 				}
 
@@ -1304,8 +1301,7 @@ public class MainActivity extends Activity {
 
 			// An empty stadium hides its row field instead of leaving a blank line.
 			if (alCla.get(position).get("stadio").toString().equals(""))
-				((TextView) rowView.findViewById(R.id.textView5))
-						.setVisibility(View.GONE);
+				rowView.findViewById(R.id.textView5).setVisibility(View.GONE);
 
 			return rowView;
 		}
@@ -1628,11 +1624,11 @@ public class MainActivity extends Activity {
 			// and the view is set back to visible.
 			if (alRosa.get(position).get("nazione")
 					.toString().compareToIgnoreCase("italia") == 0)
-				((TextView) rowView.findViewById(R.id.textView4)).setVisibility(View.GONE);
+				rowView.findViewById(R.id.textView4).setVisibility(View.GONE);
 			else {
 				((TextView) rowView.findViewById(R.id.textView4)).setText(alRosa.get(position)
 						.get("nazione").toString());
-				((TextView) rowView.findViewById(R.id.textView4)).setVisibility(View.VISIBLE);
+				rowView.findViewById(R.id.textView4).setVisibility(View.VISIBLE);
 			}
 
 			return rowView;

@@ -316,7 +316,7 @@ public class SwipeActivity extends FragmentActivity
                                     wv.setVisibility(View.VISIBLE);
                                     rootView.findViewById(R.id.ll1).setVisibility(View.GONE);
                                     rootView.findViewById(R.id.content).setVisibility(View.GONE);
-                                    ((LinearLayout)rootView.findViewById(R.id.ll0)).setPadding(0, 0, 0, 0);
+                                    rootView.findViewById(R.id.ll0).setPadding(0, 0, 0, 0);
 
                                     wv.loadUrl(MainActivity.feed.get(getArguments().getInt(NotiziaStandardFragment.ARG_SECTION_NUMBER)-1).getLink().toString());
                                     urlLoaded=true;
