@@ -164,11 +164,11 @@ public class CoriActivity extends Activity {
     private class DownloadFile extends AsyncTask<String, Integer, Integer> {
     	
     	@Override
-    	protected Integer doInBackground(String... url1) {
+    	protected Integer doInBackground(String... address) {
     		try{
                 // The multi-argument URI constructor quotes characters that are illegal in a path,
                 // such as spaces in the file name.
-                URI uri = new URI("http", url1[0], url1[1] + url1[2], "", null);
+                URI uri = new URI("http", address[0], address[1] + address[2], "", null);
                 URL url = new URL(uri.toASCIIString());
     			URLConnection conexion = url.openConnection();
     			conexion.connect();
@@ -176,20 +176,20 @@ public class CoriActivity extends Activity {
     			// ArithmeticException, which the catch below reports.
     			int lenghtOfFile = conexion.getContentLength();
     			InputStream input = new BufferedInputStream(url.openStream());
-    			File ep=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),"");
-                if(!ep.exists()) {
-                 ep.mkdir();
+    			File ringtonesDir=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),"");
+                if(!ringtonesDir.exists()) {
+                 ringtonesDir.mkdir();
                 }
-                final File ep1= new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES)+
-                       	 "/"+url1[2]);
+                final File ringtone= new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES)+
+                       	 "/"+address[2]);
                 // A name that resolves outside Ringtones, such as one with "../", is refused
                 // before any file is written. Appending the separator stops a sibling folder that
                 // shares the prefix from passing.
-                if (!ep1.getCanonicalPath().startsWith(ep.getCanonicalPath() + File.separator)) {
+                if (!ringtone.getCanonicalPath().startsWith(ringtonesDir.getCanonicalPath() + File.separator)) {
                     input.close();
-                    throw new IOException("Nome file non valido: " + url1[2]);
+                    throw new IOException("Nome file non valido: " + address[2]);
                 }
-    			OutputStream output = new FileOutputStream(ep1);
+    			OutputStream output = new FileOutputStream(ringtone);
     			try {
     			byte data[] = new byte[1024];
     			long total = 0;
@@ -205,7 +205,7 @@ public class CoriActivity extends Activity {
     			input.close();
     			}
     			// The scan makes the new file visible to the media library.
-    			MediaScannerConnection.scanFile(CoriActivity.this,new String[] {ep1.toString()},null,
+    			MediaScannerConnection.scanFile(CoriActivity.this,new String[] {ringtone.toString()},null,
     			new MediaScannerConnection.OnScanCompletedListener() {
 					
 					public void onScanCompleted(String path, Uri uri) {
