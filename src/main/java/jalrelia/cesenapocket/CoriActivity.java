@@ -66,7 +66,7 @@ public class CoriActivity extends Activity {
             x.setInput(is, null);
             int eventType = x.getEventType();
             boolean done = false;
-            int nodo=0;
+            int nodo=NODE_NONE;
             // done is never set, so the loop runs until END_DOCUMENT.
             while (eventType != XmlPullParser.END_DOCUMENT && !done) {
                 switch (eventType) {
