@@ -440,7 +440,8 @@ public class NotiziaActivity extends Activity{
 		ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);  
 		// A connection that is still being set up counts too, so the user is asked before data is
 		// used. A device with no mobile interface gives false.
-		NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ? conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : null;
+		NetworkInfo ni = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State mobile = ni != null ? ni.getState() : null;
 		if(mobile== NetworkInfo.State.CONNECTED||mobile==NetworkInfo.State.CONNECTING)
 			return true;
 		else
